@@ -1,0 +1,21 @@
+package com.melrefen.tusa;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606321385_2d7c59e4b9$19 implements Runnable
+{
+	final Audioplayer_1606321385_2d7c59e4b9 outer;
+
+	Audioplayer_1606321385_2d7c59e4b9$19(Audioplayer_1606321385_2d7c59e4b9 activity)
+	{
+		this.outer = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast shows.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
