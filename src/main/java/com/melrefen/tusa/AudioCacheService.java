@@ -753,13 +753,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFilename || currentCache.isLoaded(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String message = intent.getStringExtra("com.melrefen.tusa.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra; otherwise broadcastError
-                    // sends an empty FILE.
+                    // A non-empty message is sent in the ERROR_MESSAGE extra with the URI in
+                    // FILE, as broadcastErrorMessage does; otherwise broadcastError sends an empty
+                    // FILE.
                     if (message != null && message.length() > 0) {
                         final Intent xintent = new Intent();
                         xintent.setAction("com.melrefen.tusa.AudioCache.broadcast.ERROR");
                         xintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        xintent.putExtra("com.melrefen.tusa.extra.FILE", message);
+                        xintent.putExtra("com.melrefen.tusa.extra.ERROR_MESSAGE", message);
+                        xintent.putExtra("com.melrefen.tusa.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(xintent);
                     } else {
                         broadcastError();

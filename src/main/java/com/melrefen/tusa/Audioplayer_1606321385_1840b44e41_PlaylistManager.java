@@ -68,9 +68,9 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 				// its age.
 				long now = System.currentTimeMillis();
 				
-				playlistStorage.open(this, filename);
+				playlistStorage.read(this, filename);
 
-				if(!playlistStorage.isCancelled() && !playlistStorage.hasError())
+				if(!playlistStorage.isCancelled() && !playlistStorage.isFailed())
 				{
 					// Example: with the 24 h default, a file saved 25 h ago has an age of
 					// 90,000,000 ms, which is more than 86,400,000, so it is STALE. A max age of 0
@@ -85,7 +85,7 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 						return playlist;
 					}
 				
-					playlist = playlistStorage.load(this);
+					playlist = playlistStorage.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -372,7 +372,7 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 								expander.artwork = unexpandedPlaylist.artwork;
 								expander.description = unexpandedPlaylist.description;
 								expander.category = unexpandedPlaylist.category;
-								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 							}
 						}
@@ -435,12 +435,12 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 		// save is marked cancelled.
 		if(status != PlaylistStatus.SAVING && playlistStorage != null)
 		{
-			if(playlistStorage.isLoading() || playlistStorage.isSaving())
+			if(playlistStorage.isPending() || playlistStorage.isRunning())
 			{
 				playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -528,7 +528,7 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				playlistStorage.save(this, filename);
+				playlistStorage.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

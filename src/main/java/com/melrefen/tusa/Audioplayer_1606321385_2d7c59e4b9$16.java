@@ -1,21 +1,21 @@
 package com.melrefen.tusa;
 
-final class Audioplayer_1606321385_2d7c59e4b9$16 implements TrackResolver.PlayerCallback
+final class Audioplayer_1606321385_2d7c59e4b9$16 implements TrackRequest.PlayerCallback
 {
-	final Audioplayer_1606321385_2d7c59e4b9 outer;
+	final Audioplayer_1606321385_6b67793ccf outer;
 	final AudioItem item;
 
-	Audioplayer_1606321385_2d7c59e4b9$16(Audioplayer_1606321385_2d7c59e4b9 activity, AudioItem item)
+	Audioplayer_1606321385_2d7c59e4b9$16(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onTrackResult(TrackResult result)
 	{
 		// Forwards the result to the activity, together with the item it was requested for.
-		Audioplayer_1606321385_2d7c59e4b9.access$3300(this.outer, this.item, result);
+		this.outer.handleTrackResult(this.item, result);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audioplayer_1606321385_2d7c59e4b9$16 implements TrackResolver.Player
 	{
 		// Only codes -3 and -1 store the message. All other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.outer.errorMessage = message;
+			this.outer.lastMessage = message;
 	}
 }

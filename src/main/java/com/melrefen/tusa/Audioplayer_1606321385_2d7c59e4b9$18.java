@@ -3,10 +3,10 @@ package com.melrefen.tusa;
 final class Audioplayer_1606321385_2d7c59e4b9$18
 	implements Runnable
 {
-	final Audioplayer_1606321385_2d7c59e4b9 outer;
+	final Audioplayer_1606321385_6b67793ccf outer;
 	final AudioItem item;
 
-	Audioplayer_1606321385_2d7c59e4b9$18(Audioplayer_1606321385_2d7c59e4b9 activity, AudioItem item)
+	Audioplayer_1606321385_2d7c59e4b9$18(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;
@@ -15,20 +15,20 @@ final class Audioplayer_1606321385_2d7c59e4b9$18
 	@Override
 	public final void run()
 	{
-		// Fallback path with no track info. Only title and file are filled in, and the other
-		// fields are cleared to empty strings. Unlike the info callback, access$5500 runs before
+		// Fallback path with no track info. Only title and description are filled in, and the other
+		// fields are cleared to empty strings. Unlike the info callback, dismissTrackInfoDialog runs before
 		// the fields are set.
 		this.outer.removeDialog(3);
-		Audioplayer_1606321385_2d7c59e4b9.access$5300(this.outer);
-		Audioplayer_1606321385_2d7c59e4b9.access$5500(this.outer);
+		this.outer.removeTrackDialog();
+		this.outer.dismissTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
-		this.outer.trackFile = this.item.file;
-		Audioplayer_1606321385_2d7c59e4b9.access$5100(this.outer);
-		this.outer.showTrackInfo = true;
+		this.outer.trackDescription = this.item.description;
+		this.outer.updateTrackDialogStrings();
+		this.outer.trackDialogRequested = true;
 		this.outer.showDialog(2);
 	}
 }

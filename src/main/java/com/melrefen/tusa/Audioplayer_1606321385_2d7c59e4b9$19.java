@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1606321385_2d7c59e4b9$19 implements Runnable
 {
-	final Audioplayer_1606321385_2d7c59e4b9 outer;
+	final Audioplayer_1606321385_6b67793ccf outer;
 
-	Audioplayer_1606321385_2d7c59e4b9$19(Audioplayer_1606321385_2d7c59e4b9 activity)
+	Audioplayer_1606321385_2d7c59e4b9$19(Audioplayer_1606321385_6b67793ccf activity)
 	{
 		this.outer = activity;
 	}

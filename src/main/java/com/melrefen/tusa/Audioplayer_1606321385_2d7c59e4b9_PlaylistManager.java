@@ -105,7 +105,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // A save in progress is left to finish. Only reading or processing is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isReading()) || (this.fileLoader.isProcessing())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isPending()) || (this.fileLoader.isRunning())))
       this.fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -200,9 +200,9 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
                   Playlist.PlaylistExpander playlistExpander = this.expander;
                   playlistExpander.description = original.description;
                   playlistExpander.author = original.author;
-                  playlistExpander.imageUrl = original.imageUrl;
+                  playlistExpander.artwork = original.artwork;
                   playlistExpander.category = original.category;
-                  expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 else
                 {
@@ -311,7 +311,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
       {
         // Taken before load so the time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        this.fileLoader.load(this, filename);
+        this.fileLoader.read(this, filename);
         if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.isFailed()))
         {
           // With maxAge 86,400,000 and a file written 25 hours ago, age is 90,000,000, which is
@@ -361,7 +361,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.fileLoader.save(this, filename);
+        this.fileLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;

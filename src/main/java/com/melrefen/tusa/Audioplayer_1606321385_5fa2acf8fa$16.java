@@ -4,28 +4,28 @@ package com.melrefen.tusa;
  * Passes the download result for the captured item back to the activity.
  */
 final class Audioplayer_1606321385_5fa2acf8fa$16
-  implements DownloadTask.AudioCallback
+  implements TrackRequest.PlayerCallback
 {
-  final Audioplayer_1606321385_5fa2acf8fa this$0;
+  final Audioplayer_1606321385_6b67793ccf this$0;
   final AudioItem val$item;
 
-  Audioplayer_1606321385_5fa2acf8fa$16(Audioplayer_1606321385_5fa2acf8fa activity, AudioItem item)
+  Audioplayer_1606321385_5fa2acf8fa$16(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onTrackResult(TrackResult result)
   {
-    Audioplayer_1606321385_5fa2acf8fa.access$3300(this.this$0, this.val$item, result);
+    this.this$0.handleTrackResult(this.val$item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onMessage(String message, int code)
   {
     // Only codes -3 and -1 keep the message, and every other status code is dropped.
     if ((code == -3) || (code == -1))
-      this.this$0.errorMessage = message;
+      this.this$0.lastMessage = message;
   }
 }

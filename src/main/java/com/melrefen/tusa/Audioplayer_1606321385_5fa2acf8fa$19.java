@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1606321385_5fa2acf8fa$19
   implements Runnable
 {
-  final Audioplayer_1606321385_5fa2acf8fa this$0;
+  final Audioplayer_1606321385_6b67793ccf this$0;
 
-  Audioplayer_1606321385_5fa2acf8fa$19(Audioplayer_1606321385_5fa2acf8fa activity)
+  Audioplayer_1606321385_5fa2acf8fa$19(Audioplayer_1606321385_6b67793ccf activity)
   {
     this.this$0 = activity;
   }

@@ -86,10 +86,10 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
     public void onDestroy() {
         // While the status is SAVING the file is not marked cancelled, so a write in progress runs
         // to completion here.
-        if (this.mStatus != PlaylistStatus.SAVING && this.mPlaylistFile != null && (this.mPlaylistFile.isStarted() || this.mPlaylistFile.isRunning())) {
+        if (this.mStatus != PlaylistStatus.SAVING && this.mPlaylistFile != null && (this.mPlaylistFile.isPending() || this.mPlaylistFile.isRunning())) {
             this.mPlaylistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.mPlaylistExpander != null && (this.mPlaylistExpander.isStarted() || this.mPlaylistExpander.isRunning())) {
+        if (this.mPlaylistExpander != null && (this.mPlaylistExpander.isPending() || this.mPlaylistExpander.isRunning())) {
             this.mPlaylistExpander.cancel();
         }
         super.onDestroy();
@@ -106,7 +106,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.mBroadcastManager.a(errorIntent);
+        this.mBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = this.mPlaylistFile.toPlaylist(this);
+                Playlist playlist = this.mPlaylistFile.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -190,7 +190,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.mBroadcastManager.a(savedIntent);
+        this.mBroadcastManager.sendBroadcast(savedIntent);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                             currentPlaylist = p;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            this.mBroadcastManager.a(loadedIntent);
+                            this.mBroadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -233,7 +233,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.mStatus.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.mBroadcastManager.a(notLoadedIntent);
+                    this.mBroadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -269,7 +269,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     } else if (p != null) {
                         Resources r = this.getResources();
                         if (r != null) {
-                            this.mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                            this.mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (this.mPlaylistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -280,7 +280,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                                 playlistExpander.author = p.author;
                                 playlistExpander.description = p.description;
                                 playlistExpander.artwork = p.artwork;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.mBroadcastManager.a(expandedIntent);
+                            this.mBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast and moves the status on from
                         // EXPANDED to SAVED or ERROR_SAVING.

@@ -6,35 +6,35 @@ package com.melrefen.tusa;
  */
 final class Audioplayer_1606321385_62d789d690$17
         implements TrackInfoCallback {
-    final Audioplayer_1606321385_62d789d690 this$0;
+    final Audioplayer_1606321385_6b67793ccf this$0;
     final AudioItem val$item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1606321385_62d789d690.access$5300(this.this$0);
-        this.this$0.trackName = this.val$item.title;
-        // Without TrackInfo, artist, album and genre are blank; title and path still come from the
+        this.this$0.removeTrackDialog();
+        this.this$0.trackTitle = this.val$item.title;
+        // Without TrackInfo, artist, album and genre are blank; title and description still come from the
         // item.
         if (trackInfo != null) {
-            this.this$0.artist = trackInfo.artist;
-            this.this$0.album = trackInfo.album;
-            this.this$0.genre = trackInfo.genre;
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackGenre = trackInfo.genre;
         } else {
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.genre = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackGenre = "";
         }
-        this.this$0.comment = "";
-        this.this$0.path = this.val$item.path;
-        Audioplayer_1606321385_62d789d690.access$5100(this.this$0);
-        this.this$0.showingInfo = true;
-        Audioplayer_1606321385_62d789d690.resetTrackInfoState(this.this$0);
+        this.this$0.trackComment = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.updateTrackDialogStrings();
+        this.this$0.trackDialogRequested = true;
+        this.this$0.dismissTrackInfoDialog();
         // The fields are set first, so dialog 2 is built from this item's values.
         this.this$0.showDialog(2);
     }
 
-    Audioplayer_1606321385_62d789d690$17(Audioplayer_1606321385_62d789d690 this$0, AudioItem audioItem) {
+    Audioplayer_1606321385_62d789d690$17(Audioplayer_1606321385_6b67793ccf this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }

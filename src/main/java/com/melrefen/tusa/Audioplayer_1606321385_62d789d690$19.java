@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1606321385_62d789d690$19
         implements Runnable {
-    final Audioplayer_1606321385_62d789d690 this$0;
+    final Audioplayer_1606321385_6b67793ccf this$0;
 
     @Override
     public final void run() {
@@ -15,7 +15,7 @@ final class Audioplayer_1606321385_62d789d690$19
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1606321385_62d789d690$19(Audioplayer_1606321385_62d789d690 this$0) {
+    Audioplayer_1606321385_62d789d690$19(Audioplayer_1606321385_6b67793ccf this$0) {
         this.this$0 = this$0;
     }
 }

@@ -137,7 +137,7 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -300,7 +300,7 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 								playlistExpander.category = rawPlaylist.category;
 								playlist = playlistExpander
 										.expand(files, titles, descriptions,
-												trackTypes).toPlaylist();
+												trackTypes).build();
 							}
 						}
 					}

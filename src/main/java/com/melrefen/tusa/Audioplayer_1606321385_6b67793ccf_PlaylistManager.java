@@ -29,7 +29,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.melrefen.tusa.Audioplayer_1606321385_6b67793ccf.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     // playlist expanding constants
-    private static final String EXTRA_FILENAME = "com.melrefen.tusa.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.melrefen.tusa.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.melrefen.tusa.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = "com.melrefen.tusa.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melrefen.tusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -120,8 +120,8 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
         // While SAVING, the file is not marked cancelled, so a write in progress can finish. Any
         // other read or write is cancelled.
         if (PlaylistStatus.SAVING != status) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
@@ -206,11 +206,11 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                                         String[] titles = resources.getStringArray(titlesResID);
                                         String[] descriptions = resources.getStringArray(descriptionsResID);
                                         String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                        expander.folder = currentPlaylist.folder;
-                                        expander.suffix = currentPlaylist.suffix;
-                                        expander.prefix = currentPlaylist.prefix;
-                                        expander.extension = currentPlaylist.extension;
-                                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                        expander.author = currentPlaylist.author;
+                                        expander.artwork = currentPlaylist.artwork;
+                                        expander.description = currentPlaylist.description;
+                                        expander.category = currentPlaylist.category;
+                                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -274,7 +274,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -297,7 +297,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
                 // A stopped or cancelled read returns null and leaves the status at LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     //loading has been stopped; nothing to return
                 } else {
                     long age = now - playlistFile.timestamp;
@@ -398,7 +398,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
             // Tells receivers why nothing was loaded.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -431,7 +431,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -451,6 +451,6 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 }
