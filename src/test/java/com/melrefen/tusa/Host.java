@@ -58,6 +58,11 @@ final class Host {
         return ((ServiceBinder<AudioCacheApi>) service.onBind(null)).getService();
     }
 
+    /** Stops every service, so that none outlives its test in the shared LocalBroadcastManager. */
+    void destroy() {
+        for (final ServiceController<? extends Service> controller : services.values()) controller.destroy();
+    }
+
     /**
      * Runs each service start that the app asked for. Robolectric lists bindService intents among
      * them: the app binds AudioCacheService with an intent that has no action, and these are passed.
