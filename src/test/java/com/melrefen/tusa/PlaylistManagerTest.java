@@ -12,7 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +68,8 @@ public class PlaylistManagerTest {
         assertEquals(Audioplayer_1606321385_6b67793ccf_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, result.getAction());
         assertEquals("NOT_FOUND", result.getStringExtra(STATUS));
 
-        Thread.sleep(5);
+        Thread.sleep(5); // the file gets older, on the real clock or on Robolectric's paused one
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         result = run(request("action.LOAD").putExtra(FILENAME, "saved").putExtra(Audioplayer_1606321385_6b67793ccf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("STALE", result.getStringExtra(STATUS));
 
