@@ -35,7 +35,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalAudioServer(300);
+        server = new LocalAudioServer(100);
         NetworkChecker.setContext(host.app);
         broadcasts = host.record(BROADCAST + "LOADED", BROADCAST + "SAVED", BROADCAST + "ERROR", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "DOWNLOADING", BROADCAST + "STATUS_CHANGE");
         cache = host.bindCacheService();

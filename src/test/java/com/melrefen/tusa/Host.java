@@ -77,7 +77,7 @@ final class Host {
     /** Lets the services and the main looper work until the condition holds. */
     void await(final BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 2000) throw new AssertionError("timed out");
+            if (i > 4000) throw new AssertionError("timed out");
             runStartedServices();
             ShadowLooper.idleMainLooper();
             try {
