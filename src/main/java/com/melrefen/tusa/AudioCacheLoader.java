@@ -1,6 +1,7 @@
 package com.melrefen.tusa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,13 +19,20 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the cache saved under filename; FileNotFoundException when there is none. */
+    static AudioCacheMap read(final Context context, final String filename) throws IOException {
+        try (InputStream in = new BufferedInputStream(context.openFileInput(filename))) {
+            return AudioCacheMap.readFrom(in);
+        }
+    }
+
     @Override
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String filename = intent.getStringExtra("com.melrefen.tusa.extra.FILENAME");
             String result = "LOADED";
-            try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-                AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(in));
+            try {
+                AudioCacheService.registerCache(filename, read(this, filename));
             } catch (final FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
             } catch (final IOException e) {

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records KEY as downloaded at PATH in the audio cache named AUDIO_CACHE_FILENAME (its registered
@@ -35,8 +33,8 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap cache = AudioCacheService.getCache(filename);
                 if (cache == null) {
-                    try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-                        cache = AudioCacheMap.readFrom(in);
+                    try {
+                        cache = AudioCacheLoader.read(this, filename);
                     } catch (final FileNotFoundException e) {
                         cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     }

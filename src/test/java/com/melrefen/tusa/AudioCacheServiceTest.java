@@ -64,6 +64,15 @@ public class AudioCacheServiceTest {
         return statuses;
     }
 
+    /** Saves a cache with one item under name while switching to next, then forgets it, as a new process would. */
+    private void saveAndForget(final String name, final String uri, final int position, final String next) {
+        openNew(name);
+        cache.updateItem(uri, position, CacheItem.Status.READY);
+        cache.openCache(next);
+        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, name));
+        AudioCacheService.registerCache(name, null);
+    }
+
     private String download(final String uri) {
         assertTrue(cache.downloadAudio(uri));
         host.await(() -> has(broadcasts, BROADCAST + "DOWNLOADED", FROM_URI, uri));
@@ -72,13 +81,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void openCacheBringsBackASavedCacheAndSavesTheOutgoingOne() {
-        openNew("first");
-        cache.updateItem("http://music/a.mp3", 42, CacheItem.Status.READY);
-        cache.openCache("second");
-        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, "first"));
+        saveAndForget("first", "http://music/a.mp3", 42, "second");
         assertTrue(host.app.getFileStreamPath("first").exists());
 
-        AudioCacheService.registerCache("first", null); // as in a new process
         cache.openCache("first");
         host.await(() -> has(broadcasts, BROADCAST + "LOADED", FILENAME, "first"));
         assertEquals(42, cache.getCacheItem("http://music/a.mp3").position);
@@ -159,12 +164,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void ensureLoadedMergesAnOldCacheAndDeletesItsFile() {
-        openNew("old");
-        cache.updateItem("http://music/c.mp3", 7, CacheItem.Status.READY);
-        cache.openCache("new");
-        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, "old"));
-        AudioCacheService.registerCache("old", null); // as in a new process
-
+        saveAndForget("old", "http://music/c.mp3", 7, "new");
         cache.ensureLoaded("old");
         host.await(() -> has(broadcasts, BROADCAST + "LOADED", FILENAME, "old"));
         assertEquals(7, cache.getCacheItem("http://music/c.mp3").position);
