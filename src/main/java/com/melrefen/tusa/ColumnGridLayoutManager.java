@@ -17,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    protected int columnCount;//last span count that was set
+    protected int columnCount;//span count last requested through setSpanCount
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
     }
@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Later recomputations start from this value, so a count chosen by computeSpanCount
-        // becomes the next request.
+        // Later recomputations start from this value; a count chosen by computeSpanCount is set
+        // through super.setSpanCount, so it never becomes the next request.
         this.columnCount = columnCount;
     }
 
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,12 @@ public class ColumnGridLayoutManagerTest {
     public void onALargeScreenTheGridTakesTheCountWhoseColumnWidthIsNearest() {
         // 1700 px over 4, 5 and 6 columns gives 425, 340 and 283: 340 is nearest to 320.
         assertEquals(5, columns());
+        // Attached again, the grid starts from the one column requested, not from the 5 it chose.
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.tracks);
+        final ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
