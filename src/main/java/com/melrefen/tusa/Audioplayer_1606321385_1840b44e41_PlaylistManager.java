@@ -350,6 +350,7 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if(unexpandedPlaylist != null)
 					{
@@ -391,7 +392,7 @@ public class Audioplayer_1606321385_1840b44e41_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save happens after the expanded broadcast, so the status moves

@@ -224,6 +224,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
+            return;
           }
           // Checked after building, so a CANCEL that arrives during addTracks discards the
           // expanded result.
@@ -236,9 +237,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the original playlist, before currentPlaylist is
-            // swapped to the expanded one.
-            AudioService.onPlaylistExpanded(original);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent broadcast = new Intent();

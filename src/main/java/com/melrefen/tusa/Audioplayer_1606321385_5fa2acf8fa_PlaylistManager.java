@@ -266,6 +266,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     if (this.mCancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = this.getResources();
                         if (r != null) {
@@ -292,7 +293,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -279,6 +279,7 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					}
 					else if (rawPlaylist != null) {
 						Resources r = getResources();
@@ -312,7 +313,7 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -193,6 +193,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                         if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else
                             //do the expanding
                             if (currentPlaylist != null) {
@@ -222,7 +223,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                         } else if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             //hand the playlist over to the audio service
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             // This call also makes newPlaylist the current playlist.
                             broadcastPlaylistExpandedIfNotCancelled(newPlaylist);
                         } else {

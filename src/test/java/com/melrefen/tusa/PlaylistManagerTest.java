@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[files.length - 1], expanded.tracks.get(files.length - 1).file);
         assertEquals("Ann", expanded.author);
-        assertSame(first, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         host.await(() -> Host.has(broadcasts, Audioplayer_1606321385_6b67793ccf_PlaylistManager.BROADCAST_PLAYLIST_SAVED, FILENAME, "expanded"));
 
         run(Audioplayer_1606321385_6b67793ccf_PlaylistManager.createLoadIntent(host.app, "expanded"));
