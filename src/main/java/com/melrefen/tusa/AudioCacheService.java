@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingFilename = "";
@@ -105,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(cacheName, cache);
             cacheSaver.putExtra("com.melrefen.tusa.extra.FILENAME", cacheName);
             savingFilename = cacheName;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later a service started this way must call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, cacheSaver);
@@ -112,14 +114,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * An unregistered name gets a fresh empty map that is registered at once and filled
-     * asynchronously by the loader. A registered map is reused and given this service's listeners,
-     * and with merge set it takes the entries of the outgoing map.
+     * An unregistered name gets a fresh map that is registered at once and filled asynchronously
+     * by the loader; with merge set it starts with the entries of the outgoing map. A registered
+     * map is reused and given this service's listeners, and with merge set it takes the entries of
+     * the outgoing map.
      */
     private void setCurrentFile(final String toCache, final boolean merge) {
         AudioCacheMap toMap = getCache(toCache);
         if (toMap == null) {
+            final AudioCacheMap fromMap = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && fromMap != null) currentCache.mergeFrom(fromMap);
             currentCache.statusListener = statusCallback;
             registerCache(toCache, currentCache);
             loadFile(toCache);
@@ -156,9 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasPendingChanges() {
-        // lastChangeTime is stamped by status changes and completed loads; lastSaveTime is stamped
-        // only when a SAVED broadcast matches savingFilename. Example: change at 1000 and SAVED at
-        // 1500 gives false; another change at 1600 gives true.
+        // lastChangeTime is stamped by status changes and completed loads; lastSaveTime is set only
+        // when a SAVED broadcast matches savingFilename, to the time that save started. Example:
+        // change at 1000 and save started at 1500 gives false; another change at 1600 gives true.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -240,9 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean startDownload(final String fromUri, final boolean isPreload, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
-        // Runs before the cache and network checks, so every call past the pending check adds one
-        // to activeDownloads; only the receivers below lower the count.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         boolean success = false;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!isPreload && currentCache.isCached(fromUri)) {
@@ -272,6 +274,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.melrefen.tusa.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a download that is sent adds one to activeDownloads; the receivers below
+                // lower the count.
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added only after the request is sent; a second call for the same URI then
                 // returns true at the top without another request.
@@ -683,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // A result for another cache file is handed to AudioCacheUpdater so that file
                     // records it. All original extras, including AUTOPLAY and AUTOPLAY_INTENT, go
-                    // with the request.
+                    // with the request; AUTOPLAY is turned off when it already ran above.
                     if (!isCurrentFilename) {
                         // update the cache in the background.
                         final String toPath = intent.getStringExtra("com.melrefen.tusa.extra.TO_PATH");
@@ -695,6 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtra("com.melrefen.tusa.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.melrefen.tusa.extra.KEY", fromUri);
                             updateIntent.putExtra("com.melrefen.tusa.extra.PATH", toPath);
+                            if (currentCache.isLoaded(fromUri)) updateIntent.putExtra("com.melrefen.tusa.extra.AUTOPLAY", false);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -965,11 +971,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             if ("com.melrefen.tusa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.melrefen.tusa.extra.FILENAME");
-                // Only the save in flight is acknowledged; lastSaveTime is stamped when the
-                // broadcast is received.
+                // Only the save in flight is acknowledged; lastSaveTime takes the time it started,
+                // so a change made while it ran is still saved later.
                 if (filename != null && filename.equals(savingFilename)) {
                     final Intent broadcastIntent = new Intent();
-                    final long now = System.currentTimeMillis();
+                    final long now = saveStartTime;
                     lastSaveTime = now;
                     broadcastIntent.setAction("com.melrefen.tusa.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

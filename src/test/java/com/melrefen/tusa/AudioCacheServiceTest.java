@@ -16,9 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,12 +83,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void openCacheBringsBackASavedCacheAndSavesTheOutgoingOne() {
+        cache.updateItem("http://music/early.mp3", 3, CacheItem.Status.READY); // before any file is open
         saveAndForget("first", "http://music/a.mp3", 42, "second");
         assertTrue(host.app.getFileStreamPath("first").exists());
 
         cache.openCache("first");
         host.await(() -> has(broadcasts, BROADCAST + "LOADED", FILENAME, "first"));
         assertEquals(42, cache.getCacheItem("http://music/a.mp3").position);
+        assertEquals(3, cache.getCacheItem("http://music/early.mp3").position);
     }
 
     @Test
@@ -104,6 +108,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadAudio(uri));
         host.await(() -> has(broadcasts, BROADCAST + "ALREADY_IN_CACHE", FROM_URI, uri));
         assertEquals(requests, server.requests.get());
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -117,6 +122,7 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadAudio(server.url("/audio/offline.mp3")));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -148,12 +154,20 @@ public class AudioCacheServiceTest {
         openNew("saved");
         cache.setItemStatus("http://music/b.mp3", CacheItem.Status.READY);
         host.app.startService(new Intent("com.melrefen.tusa.AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class));
-        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, "saved"));
         final File file = host.app.getFileStreamPath("saved");
+        host.await(file::exists);
+        // changed after the file was written, before its SAVED arrives: still to be saved
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        cache.setItemStatus("http://music/c.mp3", CacheItem.Status.READY);
+        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, "saved"));
+        final Intent onlyIfChanged = new Intent("com.melrefen.tusa.AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class).putExtra("com.melrefen.tusa.extra.ONLY_IF_CHANGED", true);
+        broadcasts.clear();
+        host.app.startService(onlyIfChanged);
+        host.await(() -> has(broadcasts, BROADCAST + "SAVED", FILENAME, "saved"));
         assertTrue(file.delete());
 
         broadcasts.clear();
-        host.app.startService(new Intent("com.melrefen.tusa.AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class).putExtra("com.melrefen.tusa.extra.ONLY_IF_CHANGED", true));
+        host.app.startService(onlyIfChanged);
         host.settle();
         assertTrue(broadcasts.isEmpty());
         assertFalse(file.exists());
