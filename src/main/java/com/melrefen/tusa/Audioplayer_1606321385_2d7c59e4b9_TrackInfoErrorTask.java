@@ -2,11 +2,11 @@ package com.melrefen.tusa;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606321385_2d7c59e4b9$19 implements Runnable
+final class Audioplayer_1606321385_2d7c59e4b9_TrackInfoErrorTask implements Runnable
 {
 	final Audioplayer_1606321385_6b67793ccf outer;
 
-	Audioplayer_1606321385_2d7c59e4b9$19(Audioplayer_1606321385_6b67793ccf activity)
+	Audioplayer_1606321385_2d7c59e4b9_TrackInfoErrorTask(Audioplayer_1606321385_6b67793ccf activity)
 	{
 		this.outer = activity;
 	}

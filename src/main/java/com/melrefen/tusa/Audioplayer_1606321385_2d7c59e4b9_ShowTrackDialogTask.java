@@ -1,12 +1,12 @@
 package com.melrefen.tusa;
 
-final class Audioplayer_1606321385_2d7c59e4b9$18
+final class Audioplayer_1606321385_2d7c59e4b9_ShowTrackDialogTask
 	implements Runnable
 {
 	final Audioplayer_1606321385_6b67793ccf outer;
 	final AudioItem item;
 
-	Audioplayer_1606321385_2d7c59e4b9$18(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
+	Audioplayer_1606321385_2d7c59e4b9_ShowTrackDialogTask(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;

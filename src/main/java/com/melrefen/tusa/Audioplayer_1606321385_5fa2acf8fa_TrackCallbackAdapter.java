@@ -3,22 +3,22 @@ package com.melrefen.tusa;
 /**
  * Passes the download result for the captured item back to the activity.
  */
-final class Audioplayer_1606321385_5fa2acf8fa$16
+final class Audioplayer_1606321385_5fa2acf8fa_TrackCallbackAdapter
   implements TrackRequest.PlayerCallback
 {
-  final Audioplayer_1606321385_6b67793ccf this$0;
-  final AudioItem val$item;
+  final Audioplayer_1606321385_6b67793ccf outer;
+  final AudioItem item;
 
-  Audioplayer_1606321385_5fa2acf8fa$16(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
+  Audioplayer_1606321385_5fa2acf8fa_TrackCallbackAdapter(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackResult(TrackResult result)
   {
-    this.this$0.handleTrackResult(this.val$item, result);
+    this.outer.handleTrackResult(this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audioplayer_1606321385_5fa2acf8fa$16
   {
     // Only codes -3 and -1 keep the message, and every other status code is dropped.
     if ((code == -3) || (code == -1))
-      this.this$0.lastMessage = message;
+      this.outer.lastMessage = message;
   }
 }

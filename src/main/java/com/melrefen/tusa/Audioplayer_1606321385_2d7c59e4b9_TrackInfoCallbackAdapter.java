@@ -1,11 +1,11 @@
 package com.melrefen.tusa;
 
-final class Audioplayer_1606321385_2d7c59e4b9$17 implements TrackInfoCallback
+final class Audioplayer_1606321385_2d7c59e4b9_TrackInfoCallbackAdapter implements TrackInfoCallback
 {
 	final Audioplayer_1606321385_6b67793ccf outer;
 	final AudioItem item;
 
-	Audioplayer_1606321385_2d7c59e4b9$17(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
+	Audioplayer_1606321385_2d7c59e4b9_TrackInfoCallbackAdapter(Audioplayer_1606321385_6b67793ccf activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;
