@@ -46,8 +46,8 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. This file is also written by putStatus under the same name.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager", 0);
+    // This file is also written by putStatus under the same name.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       // Values are stored as enum names, and a name that is not a PlaylistStatus constant makes
@@ -146,7 +146,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
           {
             Intent broadcast = new Intent();
             broadcast.setAction("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Assigned before the broadcast, so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = loaded;
@@ -159,7 +159,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
           // loader failed without throwing.
           broadcast.putExtra("com.melrefen.tusa.PlaylistManager.extra.STATUS", this.status.name());
@@ -242,7 +242,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               broadcast.putExtra("com.melrefen.tusa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               this.broadcastManager.sendBroadcast(broadcast);
@@ -383,7 +383,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -405,7 +405,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.melrefen.tusa.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       broadcast.putExtra("com.melrefen.tusa.PlaylistManager.extra.FILENAME", filename);
@@ -418,7 +418,7 @@ public class Audioplayer_1606321385_2d7c59e4b9_PlaylistManager extends IntentSer
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.melrefen.tusa.Audioplayer_1606321385_2d7c59e4b9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.melrefen.tusa.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(broadcast);
   }

@@ -15,7 +15,7 @@ final class Audioplayer_1606321385_2d7c59e4b9_TrackInfoErrorTask implements Runn
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast shows.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast shows.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -98,7 +98,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, this.mStatus.name());
         if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
@@ -155,7 +155,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PrefsFileName, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PrefsFileName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PRF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PRF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +167,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
      * Blocking is acceptable because callers run on the worker thread.
      */
     private void putStatus(String key, PlaylistStatus mStatus) {
-        SharedPreferences prefs = this.getSharedPreferences(PrefsFileName, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PrefsFileName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -188,7 +188,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
     private void broadcastPlaylistSaved(String filename) {
         Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
         this.mBroadcastManager.sendBroadcast(savedIntent);
     }
@@ -216,7 +216,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                         if (p != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = p;
@@ -230,7 +230,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                     // can tell why nothing was loaded.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.mStatus.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.mBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -297,7 +297,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.mBroadcastManager.sendBroadcast(expandedIntent);
