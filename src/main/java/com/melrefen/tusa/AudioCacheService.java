@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.melrefen.tusa.AudioCache.action.DOWNLOAD")) {
             // The OVERWRITE extra is passed as isPreload, so true bypasses the already-cached
             // shortcut in startDownload.
-            startDownload(intent.getStringExtra("com.melrefen.tusa.extra.FROM_URI"), intent.getBooleanExtra("com.melrefen.tusa.extra.OVERWRITE", false), intent.getBooleanExtra("com.melrefen.tusa.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.melrefen.tusa.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.melrefen.tusa.extra.FROM_URI"), intent.getBooleanExtra("com.melrefen.tusa.extra.OVERWRITE", false), intent.getBooleanExtra("com.melrefen.tusa.extra.AUTOPLAY", false), intent.getParcelableExtra("com.melrefen.tusa.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.melrefen.tusa.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.melrefen.tusa.extra.FROM_URI"));
         }
@@ -710,10 +709,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFilename || currentCache.isLoaded(fromUri))) {
                     final long progress = intent.getLongExtra("com.melrefen.tusa.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.melrefen.tusa.extra.TOTAL_BYTES", 0);
-                    String filename2;
+                    String toFileName;
                     final String toPath = intent.getStringExtra("com.melrefen.tusa.extra.TO_PATH");
                     if (toPath == null) {
-                        filename2 = "";
+                        toFileName = "";
                     } else {
                         // Example: "/a/b/x.mp3" gives "x.mp3". A backslash is searched only when
                         // there is no slash, and a path with neither is shown whole.
@@ -722,15 +721,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fileOffset = toPath.lastIndexOf('\\');
                         }
                         if (fileOffset >= 0) {
-                            filename2 = toPath.substring(fileOffset + 1);
+                            toFileName = toPath.substring(fileOffset + 1);
                         } else {
-                            filename2 = toPath;
+                            toFileName = toPath;
                         }
                     }
                     // setProgress takes int values, so the long byte counts are narrowed by a
                     // cast; total is 0 when the extra is missing. Using the same id as
                     // startForeground makes this replace the foreground notification.
-                    final Notification notification = getNotificationBuilder().setContentText(filename2).setProgress((int)total, (int)progress, false).build();
+                    final Notification notification = getNotificationBuilder().setContentText(toFileName).setProgress((int)total, (int)progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.melrefen.tusa.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -763,12 +762,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // FILE, as broadcastErrorMessage does; otherwise broadcastError sends an empty
                     // FILE.
                     if (message != null && message.length() > 0) {
-                        final Intent xintent = new Intent();
-                        xintent.setAction("com.melrefen.tusa.AudioCache.broadcast.ERROR");
-                        xintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        xintent.putExtra("com.melrefen.tusa.extra.ERROR_MESSAGE", message);
-                        xintent.putExtra("com.melrefen.tusa.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(xintent);
+                        final Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.melrefen.tusa.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.melrefen.tusa.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.melrefen.tusa.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -975,8 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // so a change made while it ran is still saved later.
                 if (filename != null && filename.equals(savingFilename)) {
                     final Intent broadcastIntent = new Intent();
-                    final long now = saveStartTime;
-                    lastSaveTime = now;
+                    lastSaveTime = saveStartTime;
                     broadcastIntent.setAction("com.melrefen.tusa.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.melrefen.tusa.extra.FILENAME", filename);
