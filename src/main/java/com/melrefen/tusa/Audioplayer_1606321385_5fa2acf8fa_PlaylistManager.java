@@ -166,12 +166,12 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
      * commit() writes synchronously, so getStatus called right after returns the new value.
      * Blocking is acceptable because callers run on the worker thread.
      */
-    private void putStatus(String key, PlaylistStatus mStatus) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(PrefsFileName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
-                prefsEdit.putString(key, mStatus.name());
+                prefsEdit.putString(key, status.name());
                 prefsEdit.commit();
             }
         }
@@ -397,7 +397,7 @@ public class Audioplayer_1606321385_5fa2acf8fa_PlaylistManager
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist mCurrentPlaylist) {
-        currentPlaylist = mCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }

@@ -235,12 +235,12 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 				else if (playlist == null) {
 					// The status extra says why nothing was loaded: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(PLAYLIST_EXTRA_KEY_STATUS, status.name());
-					loadedIntent.putExtra(PLAYLIST_EXTRA_KEY_FILENAME, filename);
-					broadcaster.sendBroadcast(loadedIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(PLAYLIST_EXTRA_KEY_STATUS, status.name());
+					notLoadedIntent.putExtra(PLAYLIST_EXTRA_KEY_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -315,14 +315,14 @@ public class Audioplayer_1606321385_62d789d690_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the loaded playlist, so a later SAVE writes the expanded
 							// version.
 							loadedPlaylist = playlist;
-							loadedIntent.putExtra(PLAYLIST_EXTRA_KEY_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(PLAYLIST_EXTRA_KEY_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Runs on this worker thread after the EXPANDED broadcast, so the status
 						// moves on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

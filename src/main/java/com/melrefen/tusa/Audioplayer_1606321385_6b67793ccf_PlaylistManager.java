@@ -179,7 +179,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                         final String playlistID = currentPlaylist.id;
                         // All four resource ids are required. A missing one defaults to 0, and
                         // getStringArray(0) throws Resources.NotFoundException.
-                        final int filesResurtID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                         final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                         final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -203,7 +203,7 @@ public class Audioplayer_1606321385_6b67793ccf_PlaylistManager extends IntentSer
                                     // cancel it from the main thread.
                                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                     if (expander != null) {
-                                        String[] filenames = resources.getStringArray(filesResurtID);
+                                        String[] filenames = resources.getStringArray(filesResID);
                                         String[] titles = resources.getStringArray(titlesResID);
                                         String[] descriptions = resources.getStringArray(descriptionsResID);
                                         String[] trackTypes = resources.getStringArray(trackTypesResID);

@@ -47,20 +47,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // columns (diff 166), 425 at 4 (diff 25) and 340 at 5 (diff 60), so 4 is returned.
             final int targetColumnWidth = DisplayUtils.getGridWidth(context) / columnCount;
             int requestedColumnCount = columnCount;
-            int lastBeginsIncrease;
-            int beginsIncrease = Integer.MAX_VALUE;
+            int lastWidthDifference;
+            int widthDifference = Integer.MAX_VALUE;
             int lastRequestedColumnCount = Integer.MAX_VALUE;
             // Only counts at or above columnCount are tried, so the result never drops below it.
             // columnCount must be at least 1.
             for (int i = 0; i < 10 - 1; i++) {//try up to 9 column counts, starting at the requested one
                 final int tempRequestedColumnCount = columnCount + i;
                 final int maxTempColumnWidth = recyclerViewWidth / tempRequestedColumnCount;
-                lastBeginsIncrease = beginsIncrease;
-                beginsIncrease = Math.abs(maxTempColumnWidth - targetColumnWidth);
-                if (beginsIncrease < lastBeginsIncrease) {
+                lastWidthDifference = widthDifference;
+                widthDifference = Math.abs(maxTempColumnWidth - targetColumnWidth);
+                if (widthDifference < lastWidthDifference) {
                     requestedColumnCount = tempRequestedColumnCount;
                     lastRequestedColumnCount = requestedColumnCount;
-                } else if (beginsIncrease > lastBeginsIncrease){//the difference grows again, so the best count was found
+                } else if (widthDifference > lastWidthDifference){//the difference grows again, so the best count was found
                     return lastRequestedColumnCount;
                 }
             }
