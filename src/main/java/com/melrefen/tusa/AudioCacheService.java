@@ -758,16 +758,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFilename || currentCache.isLoaded(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String message = intent.getStringExtra("com.melrefen.tusa.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the ERROR_MESSAGE extra with the URI in
-                    // FILE, as broadcastErrorMessage does; otherwise broadcastError sends an empty
-                    // FILE.
+                    // A non-empty message goes out with the URI; otherwise broadcastError sends
+                    // an empty FILE.
                     if (message != null && message.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.melrefen.tusa.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melrefen.tusa.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.melrefen.tusa.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }
